@@ -196,7 +196,6 @@ public class YUICompressorTask {
 					}
 					if (bomLength > 0) {
 						offset += bomLength;
-						length -= bomLength;
 						buf[offset] = (byte)'\n'; // keep the separating new line in front of the content
 					}
 				}				

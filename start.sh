@@ -2,8 +2,8 @@
 # Builds the plug-in and starts the Eclipse IDE workbench with it installed.
 # Usage: ./start.sh [workspace folder]    (needs an X display in DISPLAY)
 set -eu
+workspace=$(realpath -m "${1:-$(dirname "$0")/target/workspace}")
 cd "$(dirname "$0")"
-workspace=$(realpath -m "${1:-target/workspace}")
 mvn -B -q package -DskipTests
 # The Eclipse bundles, in one folder
 rm -rf target/eclipse target/configuration

@@ -24,7 +24,7 @@ for jar in *.jar; do
 		[ -n "$packages" ] && echo "Export-Package: $packages" | fold -w 70 | sed '1!s/^/ /'
 		echo "DynamicImport-Package: *"
 	} >manifest.txt
-	jar ufm "$jar" manifest.txt 2>/dev/null
+	jar ufm "$jar" manifest.txt
 	rm manifest.txt
 done
 bundles=

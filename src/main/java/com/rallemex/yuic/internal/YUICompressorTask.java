@@ -291,6 +291,7 @@ public class YUICompressorTask {
 	public void run() throws IOException {
 		Reader in = null;
 		Writer out = null;
+		InputStream stream = null;
 		
 		String[] files = new String[this.files.size()];
 		this.files.toArray(files);
@@ -301,13 +302,15 @@ public class YUICompressorTask {
 				if(charset==null) {
 					in = new FileReader(files[0]);
 				} else {
-					in = new InputStreamReader(new FileInputStream(files[0]), charset);
+					stream = new FileInputStream(files[0]);
+					in = new InputStreamReader(stream, charset);
 				}
 			} else {
 				if(charset==null) {
 					in = new InputStreamReader(new MultiInputStream(files));
 				} else {
-					in = new InputStreamReader(new MultiInputStream(files), charset);
+					stream = new MultiInputStream(files);
+					in = new InputStreamReader(stream, charset);
 				}
 			}
 			
@@ -332,6 +335,8 @@ public class YUICompressorTask {
 			} else { // css
 				new CssCompressor(in).compress(out, linebreak);
 			}
+			// A write failure, such as a full disk, is reported here, not lost at close.
+			out.flush();
 		} finally {
 			// Close failures are ignored so that an exception from compression is the one that
 			// propagates.
@@ -344,6 +349,11 @@ public class YUICompressorTask {
 			if(in!=null) {
 				try {
 					in.close();
+				} catch (IOException e) {
+				}
+			} else if(stream!=null) {
+				try {
+					stream.close();
 				} catch (IOException e) {
 				}
 			}

@@ -113,7 +113,7 @@ public class YUICompressorAction implements IObjectActionDelegate {
 	}
 	
 	private Set getFiles() {
-		if((selection==null || selection.isEmpty())) {
+		if(selection==null || selection.isEmpty()) {
 			return Collections.EMPTY_SET;
 		}
 		
@@ -132,19 +132,15 @@ public class YUICompressorAction implements IObjectActionDelegate {
 				addFiles((IResource)obj, files);
 				continue;
 			}
-			// The Class objects are looked up once and cached in static fields.
 			if(obj instanceof IAdaptable) {
-				IResource r = (IResource)((IAdaptable)obj).getAdapter(iResourceClass == null
-							? iResourceClass = classForName("org.eclipse.core.resources.IResource") : iResourceClass);
+				IResource r = ((IAdaptable)obj).getAdapter(IResource.class);
 				if(r!=null) {
 					addFiles(r, files);
 				}
 			} else {
 				// Objects that are not adaptable are tried as a resource mapping through the
 				// adapter manager. A traversal failure is logged and that object is skipped.
-				ResourceMapping rm = (ResourceMapping)Platform.getAdapterManager().getAdapter(obj,
-						resourceMappingClass == null
-							? resourceMappingClass = classForName("org.eclipse.core.resources.mapping.ResourceMapping") : resourceMappingClass);
+				ResourceMapping rm = Platform.getAdapterManager().getAdapter(obj, ResourceMapping.class);
 				if(rm!=null) {
 					ResourceTraversal[] traversals = null;
 					try {
@@ -200,18 +196,4 @@ public class YUICompressorAction implements IObjectActionDelegate {
 			new YUICompressorDialog(getShell(), files).open();
 		}
 	}
-
-	/**
-	 * Turns a missing class into an unchecked error.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	static Class iResourceClass;
-	static Class resourceMappingClass;
 }

@@ -118,7 +118,7 @@ public class YUICompressorTask {
 			// Bytes buffered by next(), starting with the separating newline, are served before
 			// the file stream.
 			if (offset < length)
-				return ((int) buf[offset++]) & 0xFF;
+				return buf[offset++] & 0xFF;
 			if (in == null)
 				return -1;
 			int b = in.read();
